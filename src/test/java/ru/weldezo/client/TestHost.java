@@ -32,6 +32,9 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -44,6 +47,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 final class TestHost {
     private TestHost() {}
@@ -64,13 +69,24 @@ final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Calls a method of the AppSettings plugin as the site's JavaScript does, and waits for it. */
+    static void callPlugin(Bridge bridge, String method, String options) throws InterruptedException {
+        MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
+        handler.postMessage("{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"AppSettings\","
+            + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        CountDownLatch done = new CountDownLatch(1);
+        bridge.execute(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+        idle();
+    }
+
     /**
-     * Dispatches bar insets (top, bottom) and, when ime is above 0, a shown keyboard of that height
+     * Dispatches bar insets (8 at the left, top, bottom) and, when ime is above 0, a shown keyboard of that height
      * to the decor view; returns the insets it hands down to its children.
      */
     static WindowInsetsCompat dispatch(View decor, int top, int bottom, int ime) {
         WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
-            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, top, 0, bottom))
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(8, top, 0, bottom))
             .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, ime))
             .setVisible(WindowInsetsCompat.Type.ime(), ime > 0)
             .build();
