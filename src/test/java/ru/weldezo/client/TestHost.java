@@ -2,7 +2,8 @@
  * Test stand-ins for the WebView provider's parts that Robolectric lacks, and the start of the app
  * as the README starts it. ScriptWebView keeps every script with its callback so a test answers
  * it, fires visual state callbacks and reports a finished page; ServiceWorkers gives Capacitor a
- * service worker controller; Cookies counts flushes.
+ * service worker controller; Cookies counts flushes; WebMessageFeature and WebMessages report web
+ * message listener support and hand the listeners that the app registers to the test.
  */
 package ru.weldezo.client;
 
@@ -32,6 +33,9 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
@@ -44,9 +48,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -200,6 +206,28 @@ final class TestHost {
         @Implementation
         protected static CookieManager getInstance() {
             return INSTANCE;
+        }
+    }
+
+    @Implements(WebViewFeature.class)
+    public static class WebMessageFeature {
+        @Implementation
+        protected static boolean isFeatureSupported(String feature) {
+            return WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature)
+                || WebViewFeature.VISUAL_STATE_CALLBACK.equals(feature);
+        }
+    }
+
+    @Implements(WebViewCompat.class)
+    public static class WebMessages {
+        static final Map<String, WebViewCompat.WebMessageListener> listeners = new HashMap<>();
+        static final Map<String, Set<String>> origins = new HashMap<>();
+
+        @Implementation
+        protected static void addWebMessageListener(WebView view, String name, Set<String> allowed,
+                WebViewCompat.WebMessageListener listener) {
+            listeners.put(name, listener);
+            origins.put(name, allowed);
         }
     }
 }
