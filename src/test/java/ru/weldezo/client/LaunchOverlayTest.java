@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -116,10 +114,6 @@ public class LaunchOverlayTest {
         String url = shadowOf(cover).getLastLoadedUrl();
         WebResourceResponse page = shadowOf(cover).getWebViewClient()
             .shouldInterceptRequest(cover, TestHost.request(url));
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        try (InputStream in = page.getData()) {
-            in.transferTo(text);
-        }
-        assertTrue(text.toString("UTF-8").contains("WeldezoLaunch.retry()"));
+        assertTrue(TestHost.body(page).contains("WeldezoLaunch.retry()"));
     }
 }

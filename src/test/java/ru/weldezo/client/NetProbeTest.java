@@ -24,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -125,11 +123,8 @@ public class NetProbeTest {
             @Override public CharSequence getDescription() { return "refused"; }
         });
         assertEquals(errorUrl, shadowOf(main).getLastLoadedUrl());
-        ByteArrayOutputStream page = new ByteArrayOutputStream();
-        try (InputStream in = bridge.getLocalServer().shouldInterceptRequest(TestHost.request(errorUrl)).getData()) {
-            in.transferTo(page);
-        }
-        assertTrue(page.toString("UTF-8").contains("WeldezoNet.postMessage('check')"));
+        String page = TestHost.body(bridge.getLocalServer().shouldInterceptRequest(TestHost.request(errorUrl)));
+        assertTrue(page.contains("WeldezoNet.postMessage('check')"));
 
         client.onPageCommitVisible(main, errorUrl);
         WebView cover = TestHost.cover(activity);

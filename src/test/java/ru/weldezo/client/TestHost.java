@@ -26,6 +26,7 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
@@ -46,6 +47,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -87,8 +91,8 @@ final class TestHost {
     }
 
     /**
-     * Dispatches bar insets (8 at the left, top, bottom) and, when ime is above 0, a shown keyboard of that height
-     * to the decor view; returns the insets it hands down to its children.
+     * Dispatches bar insets (8 at the left, top, bottom) and, when ime is above 0, a shown keyboard
+     * of that height to the decor view; returns the insets it hands down to its children.
      */
     static WindowInsetsCompat dispatch(View decor, int top, int bottom, int ime) {
         WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
@@ -124,6 +128,13 @@ final class TestHost {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /** The text of a response that the app serves. */
+    static String body(WebResourceResponse response) throws IOException {
+        try (InputStream in = response.getData()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Answers the oldest unanswered script that contains part; false when there is none. */
