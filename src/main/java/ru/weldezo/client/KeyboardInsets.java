@@ -68,7 +68,7 @@ public final class KeyboardInsets {
         WindowCompat.setDecorFitsSystemWindows(window, false);
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(false);
             window.setNavigationBarContrastEnforced(false);
         }
@@ -88,8 +88,7 @@ public final class KeyboardInsets {
     }
 
     public static void release(Bridge bridge) {
-        KeyboardInsets target = instance;
-        if (target != null && target.bridge == bridge) {
+        if (instance != null && instance.bridge == bridge) {
             instance = null;
         }
     }
@@ -161,7 +160,7 @@ public final class KeyboardInsets {
             // them.
             WindowInsetsCompat result = new WindowInsetsCompat.Builder(insets)
                 .setInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout(),
-                    Insets.of(0, 0, 0, 0))
+                    Insets.NONE)
                 .build();
             injectSafeAreaCss(result);
             return result;
