@@ -85,7 +85,7 @@ public final class LaunchOverlay {
     }
 
     private void attach() {
-        ViewGroup content = (ViewGroup) bridge.getActivity().findViewById(android.R.id.content);
+        ViewGroup content = bridge.getActivity().findViewById(android.R.id.content);
         if (content == null) return;
 
         // Страница лоадера и её ресурсы отдаются из assets приложения.
