@@ -66,34 +66,34 @@ final class BarsStyle {
         boolean themeNight = (uiMode & Configuration.UI_MODE_NIGHT_MASK)
             == Configuration.UI_MODE_NIGHT_YES;
 
-        boolean dark;
-        boolean navDarkBar;
+        boolean statusDark;
+        boolean navDark;
         if (ownScreen) {
-            dark = true;
-            navDarkBar = true;
+            statusDark = true;
+            navDark = true;
         } else if (edge) {
             // A null site value falls back to the theme. For example, siteTopDark null in night
-            // theme gives dark true, so the status bar gets light icons.
-            dark = siteTopDark != null ? siteTopDark : themeNight;
-            navDarkBar = siteBottomDark != null ? siteBottomDark : themeNight;
+            // theme gives statusDark true, so the status bar gets light icons.
+            statusDark = siteTopDark != null ? siteTopDark : themeNight;
+            navDark = siteBottomDark != null ? siteBottomDark : themeNight;
         } else {
-            dark = themeNight;
-            navDarkBar = themeNight;
+            statusDark = themeNight;
+            navDark = themeNight;
         }
 
-        int want;
+        int background;
         if (ownScreen) {
-            want = Color.BLACK;
+            background = Color.BLACK;
         } else {
             TypedValue value = new TypedValue();
             activity.getTheme().resolveAttribute(android.R.attr.windowBackground, value, true);
             // The resolved windowBackground is used as a plain color value.
-            want = value.data;
+            background = value.data;
         }
         // Must be read before the next line, which always replaces the background with a
         // ColorDrawable.
         boolean filled = decor.getBackground() instanceof ColorDrawable;
-        decor.setBackgroundColor(want);
+        decor.setBackgroundColor(background);
         // Фон только что стал цветом — инсеты запрашиваем заново.
         if (!filled) {
             ViewCompat.requestApplyInsets(decor);
@@ -101,8 +101,8 @@ final class BarsStyle {
 
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decor);
         // A light appearance means dark icons, so a dark area gets light icons.
-        controller.setAppearanceLightStatusBars(!dark);
-        controller.setAppearanceLightNavigationBars(!navDarkBar);
+        controller.setAppearanceLightStatusBars(!statusDark);
+        controller.setAppearanceLightNavigationBars(!navDark);
     }
 
     private BarsStyle() {}
